@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,12 +23,35 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.ui.PlayerView
+
+/**
+ * The video or audio practice screen. Mirror and fullscreen survive a rotation; the controls show
+ * at first.
+ */
+@Composable
+fun PracticeScreen(
+    kind: MediaKind,
+    media: RecentMedia?,
+    model: PlayerViewModel,
+    onBack: () -> Unit,
+    onChooseMedia: () -> Unit
+) {
+    val mirrored = rememberSaveable { mutableStateOf(false) }
+    val fullScreen = rememberSaveable { mutableStateOf(false) }
+    val controlsVisible = remember { mutableStateOf(true) }
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        PracticeScreenContent(kind, onBack, onChooseMedia, media, model, mirrored, fullScreen, controlsVisible)
+    }
+}
 
 /**
  * Lays out the practice screen inside the caller's constrained box. Children declared later draw
