@@ -68,7 +68,6 @@ class AppShellTest {
         val file = folder.newFile("backup.json")
         answerBackupPicker("バックアップを保存", file)
         val backup = PlayerBackupCodec.decode(file.readText())
-        assertEquals(model.history, backup.history)
         assertEquals(PlayerBackup(model.history, 1f, false, false, 3), backup)
         assertEquals("バックアップを保存しました", ShadowToast.getTextOfLatestToast())
     }
