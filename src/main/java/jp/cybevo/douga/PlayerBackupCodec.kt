@@ -1,7 +1,5 @@
 package jp.cybevo.douga
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
