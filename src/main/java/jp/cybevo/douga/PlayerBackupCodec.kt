@@ -75,7 +75,7 @@ object PlayerBackupCodec {
         val historyArray = root.optJSONArray(JSON_HISTORY) ?: JSONArray()
         // One bad entry fails the whole import: a blank uri, a missing name, or a kind not
         // matching a MediaKind name all throw.
-        val localMediaHistory = (0 until historyArray.length()).map { index ->
+        val history = (0 until historyArray.length()).map { index ->
             val item = historyArray.getJSONObject(index)
             val uri = item.getString(JSON_URI)
             require(uri.isNotBlank()) { "履歴のURIが空です" }
@@ -91,7 +91,7 @@ object PlayerBackupCodec {
             .sortedByDescending { item -> item.lastPlayedAt }
             .take(MAX_HISTORY_ITEMS)
         return PlayerBackup(
-            history = localMediaHistory,
+            history = history,
             playbackSpeed = settings
                 .optDouble(JSON_SPEED, DEFAULT_SPEED.toDouble())
                 .toFloat()
